@@ -27,6 +27,7 @@ public final class AnalyticsServer {
   }
 
   public static HttpServer start(int port, File folder) throws IOException {
+    folder.mkdirs();
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", exchange -> {
       byte[] answer = new byte[0];

@@ -39,7 +39,7 @@ public final class MainPanel {
     return hostVersion;
   }
 
-  public static void main(String[] args) throws Exception {
+  public static void main(String... args) throws Exception {
     int next = 0;
     if ((args.length >= 3) && "-hosted".equals(args[0])) {
       hostName = args[1];

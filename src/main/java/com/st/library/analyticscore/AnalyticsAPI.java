@@ -29,8 +29,12 @@ public final class AnalyticsAPI {
         analytics.initialize(toolID, toolVersion, isReleaseVersion, hostName, hostVersion, toolSpecificationFile);
     }
 
+    /**
+     * @return the state of the service, DISABLED while it is not initialized
+     */
     public static AnalyticsState getActivationState() {
-        return analytics.getActivationState();
+        AnalyticsState state = analytics.getActivationState();
+        return (state == null) ? AnalyticsState.DISABLED : state;
     }
 
     public static boolean publishLicense(String eventName, List<String> registrationDates, String releaseNumber) {
