@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -227,7 +228,7 @@ public class AnalyticsPluginTest extends HostTestBase {
     assertThat(out.toString(), containsString("Welcome here!!!"));
   }
 
-  private static void click(javax.swing.AbstractButton button) throws Exception {
+  private static void click(AbstractButton button) throws Exception {
     SwingUtilities.invokeAndWait(button::doClick);
   }
 }
