@@ -751,8 +751,7 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
    */
   @Override
   public String getName() {
-    String pluginName = "AnalyticsPlugin";
-    return pluginName;
+    return "AnalyticsPlugin";
   }
 
   @Override
@@ -865,8 +864,7 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
   }
 
   public static void main(String... args) {
-    String decompilingWelcomeMessage = "Welcome here!!! Have a nice and pleasant stay in our java code...";
-    log.info(decompilingWelcomeMessage);
+    log.info("Welcome here!!! Have a nice and pleasant stay in our java code...");
   }
 
 }
