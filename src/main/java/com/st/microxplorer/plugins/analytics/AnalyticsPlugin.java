@@ -198,8 +198,8 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
       String fwLicenses = preferences.get("STM32CubeFWLicense", "");
       log.info("Accepted Firmware Licenses: " + fwLicenses);
 
-      preferences.put("PackLicenseTEMP", "");
-      preferences.put("STM32CubeFWLicenseTEMP", "");
+      preferences.put("PackLicense" + TEMPORARY_SLOT, "");
+      preferences.put("STM32CubeFWLicense" + TEMPORARY_SLOT, "");
 
     } else {
       preferences = null;
@@ -207,10 +207,7 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
   }
 
   private void handleLicense(String licenseKey, String taskParameter) {
-    final int maxKeyLength = 80;
-    final int maxValueLength = 8192;
-
-    log.trace(maxKeyLength + " " + maxValueLength);
+    log.trace(Preferences.MAX_KEY_LENGTH + " " + Preferences.MAX_VALUE_LENGTH);
 
     String temporaryLocationKey = licenseKey + TEMPORARY_SLOT;
     log.trace(temporaryLocationKey);
