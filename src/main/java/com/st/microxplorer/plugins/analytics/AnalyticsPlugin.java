@@ -541,14 +541,14 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
       @Override
       public void run() {
         if (standAlone) {
-          PluginView clPlugin = getUpdaterPlugin("updateSettingsFromServerFile");
-          if (clPlugin == null) {
+          PluginView updaterPlugin = getUpdaterPlugin("updateSettingsFromServerFile");
+          if (updaterPlugin == null) {
             log.debug("Couldn't get the updater plugin");
             return;
           }
           int retryCount = 0;
           while (retryCount < MAX_RETRY_COUNT) {
-            int retStatus = (Integer) clPlugin.getSpecificTask(28, null);
+            int retStatus = (Integer) updaterPlugin.getSpecificTask(28, null);
             switch (retStatus) {
               case 2:
                 log.debug("Updater is busy, retry again in a moment " + retryCount);
@@ -589,14 +589,14 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
       @Override
       public void run() {
         if (standAlone) {
-          PluginView clPlugin = getUpdaterPlugin("updateSettingsThenPublishData");
-          if (clPlugin == null) {
+          PluginView updaterPlugin = getUpdaterPlugin("updateSettingsThenPublishData");
+          if (updaterPlugin == null) {
             log.debug("Couldn't get the updater plugin");
             return;
           }
           int retryCount = 0;
           while (retryCount < MAX_RETRY_COUNT) {
-            int retStatus = (Integer) clPlugin.getSpecificTask(28, null);
+            int retStatus = (Integer) updaterPlugin.getSpecificTask(28, null);
             switch (retStatus) {
               case 2:
                 log.debug("Updater is busy, retry again in a moment " + retryCount);
