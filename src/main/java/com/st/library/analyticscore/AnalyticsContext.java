@@ -324,9 +324,9 @@ public class AnalyticsContext implements Analytics {
      * {@inheritDoc}
      */
     @Override
-    public void addAll(String s, Collection<String> collection) {
-        for (Object obj : collection)
-            registerData(s, (String) obj);
+    public void addAll(String variableName, Collection<String> values) {
+        for (String value : values)
+            registerData(variableName, value);
 
     }
 
@@ -336,8 +336,8 @@ public class AnalyticsContext implements Analytics {
      */
     @Override
     public void registerProp(String prop, Collection<String> values) {
-        for (Object obj : values) {
-            registerData(prop, (String) obj);
+        for (String value : values) {
+            registerData(prop, value);
         }
 
     }
@@ -356,10 +356,10 @@ public class AnalyticsContext implements Analytics {
     @Override
     public int getPropSize(String variableName) {
         int size = 0;
-        List<String> temp = dataHolder.get(variableName);
-        logger.trace("***" + temp + "***");
-        for (String t : temp) {
-            size += (t.length() + 1);
+        List<String> values = dataHolder.get(variableName);
+        logger.trace("***" + values + "***");
+        for (String value : values) {
+            size += (value.length() + 1);
         }
         logger.trace(size);
         return size;
