@@ -145,12 +145,12 @@ public interface Analytics {
     /**
      * Sends the accepted licenses at once.
      *
-     * @param eventName         the kind of license
-     * @param registrationDates the licenses
-     * @param releaseNumber     the full version of the tool
+     * @param eventName     the kind of license
+     * @param licenses      the licenses
+     * @param releaseNumber the full version of the tool
      * @return true when the licenses are published
      */
-    boolean publishLicense(String eventName, List<String> registrationDates, String releaseNumber);
+    boolean publishLicense(String eventName, List<String> licenses, String releaseNumber);
 
     /**
      * @param timeThreshold the minimum time between two sendings of the stored data

@@ -37,8 +37,8 @@ public final class AnalyticsAPI {
         return (state == null) ? AnalyticsState.DISABLED : state;
     }
 
-    public static boolean publishLicense(String eventName, List<String> registrationDates, String releaseNumber) {
-        return analytics.publishLicense(eventName, registrationDates, releaseNumber);
+    public static boolean publishLicense(String eventName, List<String> licenses, String releaseNumber) {
+        return analytics.publishLicense(eventName, licenses, releaseNumber);
     }
 
     public static void registerEvent(String eventName) {

@@ -542,11 +542,11 @@ public class AnalyticsContext implements Analytics {
      * {@inheritDoc}
      */
     @Override
-    public boolean publishLicense(String eventName, List<String> registrationDates, String releaseNumber) {
+    public boolean publishLicense(String eventName, List<String> licenses, String releaseNumber) {
         logger.trace("publishLicense");
         DataHolder dataHolder = new DataHolder();
 
-        logger.trace(registrationDates);
+        logger.trace(licenses);
         logger.trace(eventName);
 
         // add java version
@@ -590,7 +590,7 @@ public class AnalyticsContext implements Analytics {
             dataHolder.add("ExecutionMode", "Standalone");
         }
 
-        dataHolder.addAll(eventName, registrationDates);
+        dataHolder.addAll(eventName, licenses);
 
         String report = dataLayout.generateReport(userSpec, dataHolder.getRawDataHolder(), getUser(), getToolID());
         logger.trace(getValidationMode());
@@ -601,7 +601,7 @@ public class AnalyticsContext implements Analytics {
         switch (getValidationMode()) {
             case LOG_FILE_ADOBE:
             case PRODUCTION_LOG:
-                logger.info("Accepted License(s) without sending the request: " + registrationDates);
+                logger.info("Accepted License(s) without sending the request: " + licenses);
                 logPublisher.publish(report);
                 return true;
             case TEST_SERVER_ADOBE:
